@@ -7,11 +7,11 @@ internal class BuildFailureReporter {
 
     fun onEvent(event: Any?) {
         // A new build start discards causes left from the previous build.
-        if (EventFields.getBoolean(event, "started")) {
+        if (JsonFieldReader.getBoolean(event, "started")) {
             inFailureSection = false
             causeLines.clear()
         }
-        val message = EventFields.getString(event, "message") ?: return
+        val message = JsonFieldReader.getString(event, "message") ?: return
         // A single trailing line break is removed first, so it cannot produce an empty line that
         // ends the failure section.
         message.removeSuffix("\n").removeSuffix("\r").lines().forEach(::recordLine)
@@ -35,11 +35,11 @@ internal class BuildFailureReporter {
     }
 
     fun buildFailureMessage(event: Any?): String? {
-        val failed = EventFields.getObjectList(event, "folders").filter { EventFields.getString(it, "status") == "FAILED" }
+        val failed = JsonFieldReader.getObjectList(event, "folders").filter { JsonFieldReader.getString(it, "status") == "FAILED" }
         if (failed.isEmpty()) {
             return null
         }
-        val builder = failed.firstNotNullOfOrNull { EventFields.getString(it, "tool") }
+        val builder = failed.firstNotNullOfOrNull { JsonFieldReader.getString(it, "tool") }
         // For example, "gradle" gives "The Gradle build".
         val tool = builder?.replaceFirstChar { it.uppercase() }
         val prefix = if (tool == null) "The build" else "The $tool build"

@@ -71,7 +71,7 @@ class DocumentSync(
             } else {
                 TextDocumentContentChangeEvent(text)
             }
-            connection.withServer { server -> server.textDocumentService.didChange(
+            connection.notify { server -> server.textDocumentService.didChange(
                 DidChangeTextDocumentParams(
                     VersionedTextDocumentIdentifier(uri, next.version),
                     listOf(change),
@@ -161,7 +161,7 @@ class DocumentSync(
         // throws, the mark is undone and the document is never stored.
         openUris += uri
         try {
-            connection.withServer { server -> server.textDocumentService.didOpen(
+            connection.notify { server -> server.textDocumentService.didOpen(
                 DidOpenTextDocumentParams(TextDocumentItem(uri, languageId, 1, text)),
             ) }
         } catch (error: Throwable) {
@@ -197,7 +197,7 @@ class DocumentSync(
         }
         openUris -= uri
         closeListener(uri)
-        connection.withServer { server -> server.textDocumentService.didClose(
+        connection.notify { server -> server.textDocumentService.didClose(
             DidCloseTextDocumentParams(TextDocumentIdentifier(uri)),
         ) }
     }

@@ -104,7 +104,7 @@ class LanguageServerSession private constructor(
                 // Because the launch is UNDISPATCHED, this coroutine reaches this await before
                 // attach returns. Cancelling the scope interrupts the await and runs the teardown
                 // below.
-                val failure = connection.failure().await()
+                val failure = connection.onFailure.await()
                 // A deliberate shutdown already set CLOSING, which stays; otherwise the session
                 // has failed.
                 statusFlow.update {
@@ -117,7 +117,7 @@ class LanguageServerSession private constructor(
             } finally {
                 withContext(NonCancellable) {
                     // Teardown must run even when the scope is cancelled.
-                    connection.terminate(
+                    connection.fail(
                         LanguageServerFailure(
                             LanguageServerFailure.Kind.CLOSED,
                             "Language-server session ended"
@@ -143,7 +143,7 @@ class LanguageServerSession private constructor(
         }
 
         // Drains the child's stderr into the bounded tail.
-        scope.launch(RpcConnection.ioDispatcher()) {
+        scope.launch(RpcConnection.ioDispatcher) {
             try {
                 // Cancellation interrupts the blocked reading thread.
                 runInterruptible {
@@ -174,7 +174,7 @@ class LanguageServerSession private constructor(
                     status.value.phase == SessionStatus.Phase.CLOSED
                 // A death we caused is a clean CLOSED, not a failure: pending requests still fail
                 // (kind CLOSED) but nothing is surfaced as a transport error.
-                connection.terminate(
+                connection.fail(
                     if (closing) {
                         LanguageServerFailure(
                             LanguageServerFailure.Kind.CLOSED,

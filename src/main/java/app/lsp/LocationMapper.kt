@@ -46,7 +46,7 @@ object LocationMapper {
         if (originRange != null && !originRange.isValidRange()) return null
         // Example: range 2:0–5:1 with selection 3:4–3:9 passes; selection 1:0–1:3 fails.
         if (!range!!.start.isOrdered(selectionRange!!.start) || !selectionRange.end.isOrdered(range.end)) return null
-        return NavigationTarget(uri = uri, range = range, selectionRange = selectionRange, originSelectionRange = originRange)
+        return NavigationTarget(uri = uri, range = range, selectionRange = selectionRange, originRange = originRange)
     }
 
     private fun Range?.isValidRange(): Boolean {

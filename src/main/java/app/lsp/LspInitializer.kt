@@ -56,11 +56,11 @@ import org.eclipse.lsp4j.WorkspaceEditCapabilities
 object LspInitializer {
 
     suspend fun startSession(connection: RpcConnection, options: SessionOptions): ServerFeatures {
-        val requestTimeout = options.limits.timeoutMillis()
+        val requestTimeout = options.limits.initializeTimeout
 
         // A null initialize result is treated as a failed handshake rather than a server with no
         // capabilities.
-        val response = connection.request(requestTimeout) { server ->
+        val response = connection.requestAwait(requestTimeout) { server ->
             server.initialize(buildInitializeParams(options))
         } ?: throw LanguageServerFailure(LanguageServerFailure.Kind.INITIALIZE, "Language server returned no initialization result")
 
@@ -81,8 +81,8 @@ object LspInitializer {
             )
         }
 
-        // Suspends until the connection closes. The features are returned only after that point.
-        connection.awaitClosed()
+        // Returns once `initialized` and the settings push are written to the server.
+        connection.flush()
         return features
     }
 
@@ -173,7 +173,7 @@ object LspInitializer {
                     semanticTokens = SemanticTokensCapabilities(
                         false,
                         SemanticTokensClientCapabilitiesRequests().apply {
-                            full = true
+                            setFull(true)
                         },
                         SemanticTokenTypes,
                         SemanticTokenModifiers,
@@ -197,9 +197,9 @@ object LspInitializer {
                         versionSupport = true
                         relatedInformation = false
                         dataSupport = true
-                        tagSupport = DiagnosticsTagSupport(
+                        setTagSupport(DiagnosticsTagSupport(
                             listOf(DiagnosticTag.Unnecessary, DiagnosticTag.Deprecated)
-                        )
+                        ))
                     }
                     diagnostic = DiagnosticCapabilities().apply {
                         dynamicRegistration = false

@@ -50,7 +50,7 @@ object SemanticTokenDecoder {
             }
             tokens += SemanticToken(
                 line = line,
-                character = character,
+                start = character,
                 length = length,
                 type = types[typeIndex],
                 modifiers = activeModifiers

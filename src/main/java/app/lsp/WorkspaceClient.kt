@@ -371,13 +371,13 @@ internal class WorkspaceClient(
         val titles = progressTitles.values.toList()
         readinessState.value = if (titles.isNotEmpty()) {
             Readiness(
-                indexing = true,
-                detailText = titles.firstOrNull { title -> title.isNotBlank() },
-                error = problem,
+                busy = true,
+                task = titles.firstOrNull { title -> title.isNotBlank() },
+                problem = problem,
             )
         } else {
             // Once no work is running, a recorded problem is still reported.
-            Readiness(indexing = false, error = problem)
+            Readiness(busy = false, problem = problem)
         }
     }
 

@@ -7,6 +7,7 @@ import java.io.OutputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.time.Duration
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +32,7 @@ import org.eclipse.lsp4j.jsonrpc.services.ServiceEndpoints
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
 
-internal class RpcConnection(
+class RpcConnection(
     private val scope: CoroutineScope,
     input: InputStream,
     output: OutputStream,
@@ -170,17 +171,17 @@ internal class RpcConnection(
     failureRef.get()?.let { throw it }
   }
 
-  fun notify(action: LanguageServer.() -> Unit) {
+  fun notify(action: (LanguageServer) -> Unit) {
     throwIfFailed()
-    serverProxy.action()
+    action(serverProxy)
     // The endpoint may not pass on an exception thrown while enqueuing, so the failure is checked
     // again after sending.
     throwIfFailed()
   }
 
-  fun <T> request(action: LanguageServer.() -> CompletableFuture<T>): CompletableFuture<T> {
+  fun <T> request(action: (LanguageServer) -> CompletableFuture<T>): CompletableFuture<T> {
     throwIfFailed()
-    return track(serverProxy.action())
+    return track(action(serverProxy))
   }
 
   fun notify(method: String, params: Any?) {
@@ -194,14 +195,14 @@ internal class RpcConnection(
     return track(remoteEndpoint.request(method.methodName, params))
   }
 
-  suspend fun <T> await(future: CompletableFuture<T>, timeoutMillis: Long): T {
+  suspend fun <T> await(future: CompletableFuture<T>, timeout: Duration): T {
     try {
       // Resume on Dispatchers.Default rather than on the thread that completes the future.
       return withContext(Dispatchers.Default) {
         try {
           // withTimeoutOrNull returns null only on timeout, because a null result arrives wrapped.
           val completed =
-              withTimeoutOrNull(timeoutMillis) { Completed(future.await()) }
+              withTimeoutOrNull(timeout) { Completed(future.await()) }
                   ?: throw LanguageServerFailure(
                       LanguageServerFailure.Kind.TIMEOUT,
                       "Language-server request timed out",
@@ -231,9 +232,9 @@ internal class RpcConnection(
   }
 
   suspend fun <T> requestAwait(
-      timeoutMillis: Long,
-      action: LanguageServer.() -> CompletableFuture<T>,
-  ): T = await(request(action), timeoutMillis)
+      timeout: Duration,
+      action: (LanguageServer) -> CompletableFuture<T>,
+  ): T = await(request(action), timeout)
 
   suspend fun flush() {
     throwIfFailed()

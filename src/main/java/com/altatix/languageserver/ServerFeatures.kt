@@ -62,7 +62,7 @@ public data class ServerFeatures(
                     // Missing trigger lists become empty sets, so callers never see null.
                     CompletionFeature(
                         triggerCharacters = it.triggerCharacters?.toSet() ?: emptySet(),
-                        resolveProvider = it.resolveProvider == true,
+                        resolve = it.resolveProvider == true,
                     )
                 },
                 signatureHelp = capabilities.signatureHelpProvider?.let {
@@ -77,10 +77,10 @@ public data class ServerFeatures(
                 pullDiagnostics = capabilities.diagnosticProvider != null,
                 codeActions = capabilities.codeActionProvider
                     ?.takeIf { it.isEnabled() }
-                    ?.let { CodeActionFeature(resolveProvider = it.isRight && it.right.resolveProvider == true) },
+                    ?.let { CodeActionFeature(resolve = it.isRight && it.right.resolveProvider == true) },
                 rename = capabilities.renameProvider
                     ?.takeIf { it.isEnabled() }
-                    ?.let { RenameFeature(prepareProvider = it.isRight && it.right.prepareProvider == true) },
+                    ?.let { RenameFeature(prepare = it.isRight && it.right.prepareProvider == true) },
                 inlineCompletion = capabilities.inlineCompletionProvider.isEnabled(),
                 typeDefinition = capabilities.typeDefinitionProvider.isEnabled(),
                 declaration = capabilities.declarationProvider.isEnabled(),
