@@ -1,0 +1,6 @@
+struct rect {
+  int width;
+  int height;
+};
+
+int area(struct rect r);

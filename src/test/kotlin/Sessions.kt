@@ -1,0 +1,33 @@
+import app.lsp.DocumentWrapper
+import app.lsp.ServerSession
+import com.altatix.languageserver.ServerCommand
+import com.altatix.languageserver.SessionOptions
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+import org.eclipse.lsp4j.Position
+
+/** Writes [files] into a new folder. */
+fun folderWith(vararg files: Pair<String, String>): Path =
+  Files.createTempDirectory("lsp").also { root ->
+    files.forEach { (name, text) -> Files.writeString(root.resolve(name).also { Files.createDirectories(it.parent) }, text) }
+  }
+
+/** Starts clangd-19 on [folder], as a caller of the library does. */
+internal suspend fun CoroutineScope.clangd(folder: Path, options: (SessionOptions) -> SessionOptions = { it }): ServerSession =
+  ServerSession.start(this, options(SessionOptions(ServerCommand(listOf("clangd-19"), folder))))
+
+/** Opens [name] of [folder] with the text it holds on disk. */
+internal suspend fun ServerSession.open(folder: Path, name: String, languageId: String = "c"): DocumentWrapper =
+  openDocument(uri(folder, name), languageId, Files.readString(folder.resolve(name)))
+
+fun uri(folder: Path, name: String) = folder.resolve(name).toUri().toString()
+
+/** The position of the [occurrence]th [needle] in [text], plus [shift] characters. */
+fun positionOf(text: String, needle: String, shift: Int = 0, occurrence: Int = 1): Position {
+  var offset = -1
+  repeat(occurrence) { offset = text.indexOf(needle, offset + 1) }
+  check(offset >= 0) { "$needle is not in the text" }
+  offset += shift
+  return Position(text.take(offset).count { it == '\n' }, offset - text.lastIndexOf('\n', offset - 1) - 1)
+}
