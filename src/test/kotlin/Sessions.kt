@@ -31,3 +31,9 @@ fun positionOf(text: String, needle: String, shift: Int = 0, occurrence: Int = 1
   offset += shift
   return Position(text.take(offset).count { it == '\n' }, offset - text.lastIndexOf('\n', offset - 1) - 1)
 }
+
+/** Starts a server that the build installed from npm on [folder]. */
+internal suspend fun CoroutineScope.npmServer(name: String, folder: Path, settings: Map<String, Any> = emptyMap()): ServerSession {
+  val executable = Path.of("src/test/npm/node_modules/.bin", name).toAbsolutePath().toString()
+  return ServerSession.start(this, SessionOptions(ServerCommand(listOf(executable, "--stdio"), folder), settings = settings))
+}
