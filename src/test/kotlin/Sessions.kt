@@ -37,3 +37,10 @@ internal suspend fun CoroutineScope.npmServer(name: String, folder: Path, settin
   val executable = Path.of("src/test/npm/node_modules/.bin", name).toAbsolutePath().toString()
   return ServerSession.start(this, SessionOptions(ServerCommand(listOf(executable, "--stdio"), folder), settings = settings))
 }
+
+/** Starts the stand-in server of stubs/ on [folder] in a JVM of its own. */
+internal suspend fun CoroutineScope.standIn(folder: Path, options: (SessionOptions) -> SessionOptions = { it }): ServerSession {
+  val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+  val command = ServerCommand(listOf(java, "-cp", System.getProperty("java.class.path"), "StandInServerKt"), folder)
+  return ServerSession.start(this, options(SessionOptions(command)))
+}
