@@ -100,7 +100,6 @@ class NpmServersTest {
       session.diagnosticEvents.first { it.uri == uri(folder, "main.py") && it.diagnostics.isEmpty() }
     }
     Files.writeString(folder.resolve("lib.py"), "def value() -> str:\n    return \"one\"\n")
-    session.notifyFilesChanged(emptyMap())
     session.notifyFilesChanged(mapOf(uri(folder, "lib.py") to FileChangeType.Changed))
     withTimeout(60.seconds) { republished.await() }
     session.shutdown()
