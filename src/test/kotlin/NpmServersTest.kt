@@ -1,5 +1,4 @@
 import app.lsp.WorkspaceClient
-import com.altatix.languageserver.DocumentDiagnostics
 import com.altatix.languageserver.LanguageServerFailure
 import com.altatix.languageserver.LanguageServerFailure.Kind
 import com.altatix.languageserver.ServerCommand
@@ -31,14 +30,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class NpmServersTest {
-  /** Opens [name] and waits for the first diagnostics pushed for it that match [match]. */
-  private suspend fun ServerSession.pushedFor(folder: Path, name: String, match: (DocumentDiagnostics) -> Boolean = { true }) =
-    kotlinx.coroutines.coroutineScope {
-      val pushed = async(start = CoroutineStart.UNDISPATCHED) { diagnosticEvents.first { it.uri == uri(folder, name) && match(it) } }
-      open(folder, name, "python")
-      withTimeout(60.seconds) { pushed.await() }
-    }
-
   @Test
   fun `diagnostics on request come from the css server and clangd refuses them`() = runBlocking {
     val folder = folderWith("style.css" to "a { color: red;; }\n.b { colr: blue; }\n")
@@ -59,7 +50,7 @@ class NpmServersTest {
     val folder = folderWith("typed.py" to "count: int = \"three\"\n")
     for ((mode, expected) in listOf("off" to 0, "strict" to 1)) {
       val session = npmServer("pyright-langserver", folder, mapOf("python" to mapOf("analysis" to mapOf("typeCheckingMode" to mode))))
-      assertEquals(expected, session.pushedFor(folder, "typed.py").diagnostics.size, mode)
+      assertEquals(expected, session.pushedFor(folder, "typed.py", "python").diagnostics.size, mode)
       session.shutdown()
     }
   }
@@ -95,7 +86,7 @@ class NpmServersTest {
   fun `a changed file on disk makes pyright check the open file again`() = runBlocking {
     val folder = folderWith("lib.py" to "def value() -> int:\n    return 1\n", "main.py" to "from lib import value\n\nname: str = value()\n")
     val session = npmServer("pyright-langserver", folder)
-    assertEquals(1, session.pushedFor(folder, "main.py") { it.diagnostics.isNotEmpty() }.diagnostics.size)
+    assertEquals(1, session.pushedFor(folder, "main.py", "python") { it.diagnostics.isNotEmpty() }.diagnostics.size)
     val republished = async(start = CoroutineStart.UNDISPATCHED) {
       session.diagnosticEvents.first { it.uri == uri(folder, "main.py") && it.diagnostics.isEmpty() }
     }

@@ -88,11 +88,7 @@ class RequestsTest {
     val broken = folderWith("bad.c" to "int main(void) { return missing; }\n")
     val session = clangd(broken)
     val uri = uri(broken, "bad.c")
-    val pushed = async(start = CoroutineStart.UNDISPATCHED) {
-      session.diagnosticEvents.first { it.uri == uri && it.diagnostics.isNotEmpty() }
-    }
-    session.open(broken, "bad.c")
-    val event = withTimeout(20.seconds) { pushed.await() }
+    val event = session.pushedFor(broken, "bad.c", "c") { it.diagnostics.isNotEmpty() }
     assertEquals("Use of undeclared identifier 'missing'", event.diagnostics.single().message.left)
     assertEquals(event, session.diagnosticsFor(uri))
     session.flushDocument(uri)

@@ -4,7 +4,14 @@ import com.altatix.languageserver.ServerCommand
 import com.altatix.languageserver.SessionOptions
 import java.nio.file.Files
 import java.nio.file.Path
+import com.altatix.languageserver.DocumentDiagnostics
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.Position
 
 /** Writes [files] into a new folder. */
@@ -20,6 +27,14 @@ internal suspend fun CoroutineScope.clangd(folder: Path, options: (SessionOption
 /** Opens [name] of [folder] with the text it holds on disk. */
 internal suspend fun ServerSession.open(folder: Path, name: String, languageId: String = "c"): DocumentWrapper =
   openDocument(uri(folder, name), languageId, Files.readString(folder.resolve(name)))
+
+/** Opens [name] and waits for the first diagnostics pushed for it that match [match]. */
+internal suspend fun ServerSession.pushedFor(folder: Path, name: String, languageId: String, match: (DocumentDiagnostics) -> Boolean = { true }) =
+  coroutineScope {
+    val pushed = async(start = CoroutineStart.UNDISPATCHED) { diagnosticEvents.first { it.uri == uri(folder, name) && match(it) } }
+    open(folder, name, languageId)
+    withTimeout(60.seconds) { pushed.await() }
+  }
 
 fun uri(folder: Path, name: String) = folder.resolve(name).toUri().toString()
 
