@@ -63,6 +63,7 @@ class StandInServer : LanguageServer, TextDocumentService, WorkspaceService {
   private val texts = ConcurrentHashMap<String, String>()
   private var folders = emptyList<File>()
   private var millisPerFile = 0L
+  private val failedImports = ConcurrentHashMap.newKeySet<File>()
 
   override fun initialize(params: InitializeParams): CompletableFuture<InitializeResult> {
     folders = params.workspaceFolders.orEmpty().map { File(URI(it.uri)) }
@@ -162,6 +163,7 @@ class StandInServer : LanguageServer, TextDocumentService, WorkspaceService {
     }
     cause?.let { notify("intellij/importLog", mapOf("message" to "FAILURE: Build failed with an exception.\n\n* What went wrong:\n$it\n\n* Try:\n> Run with --info.\n")) }
     val status = if (cause == null) "FINISHED" else "FAILED"
+    if (cause == null) failedImports.remove(folder) else failedImports.add(folder)
     notify("intellij/workspaceImportState", mapOf("phase" to status, "folders" to listOf(mapOf("uri" to folder.toURI().toString(), "status" to status, "tool" to "gradle"))))
   }
 
@@ -181,7 +183,10 @@ class StandInServer : LanguageServer, TextDocumentService, WorkspaceService {
       }
       Thread.sleep(millisPerFile)
     }
-    notify("language/status", mapOf("type" to "ProjectStatus", "message" to if (unreadable) "WARNING" else "OK"))
+    // A folder whose last import failed is not reported as OK.
+    if (unreadable || failedImports.isEmpty()) {
+      notify("language/status", mapOf("type" to "ProjectStatus", "message" to if (unreadable) "WARNING" else "OK"))
+    }
     notify("language/status", mapOf("type" to "ServiceReady", "message" to "ServiceReady"))
   }
 

@@ -97,9 +97,13 @@ class StandInJobsTest {
   @Test
   fun `a failed build import shows as a problem until the mended build file is imported again`() = runBlocking {
     val folder = folderWith("build.gradle.kts" to "sources(file(\"missing.txt\"))\n")
-    val session = standIn(folder)
-    val failed = withTimeout(30.seconds) { session.readiness.first { it.problem != null } }
-    assertEquals("The Gradle build could not be loaded: Could not read 'missing.txt' named in build.gradle.kts File 'missing.txt' does not exist", failed.problem)
+    val session = standIn(folder) { it.copy(initializationOptions = mapOf("millisPerFile" to 200)) }
+    withTimeout(30.seconds) { session.readiness.first { it.task == "Indexing files (0%)" } }
+    assertTrue(session.awaitIdle(0.seconds, 30.seconds))
+    assertEquals(
+      "The Gradle build could not be loaded: Could not read 'missing.txt' named in build.gradle.kts File 'missing.txt' does not exist",
+      session.readiness.value.problem,
+    )
     Files.writeString(folder.resolve("build.gradle.kts"), "sources()\n")
     session.notifyFilesChanged(mapOf(uri(folder, "build.gradle.kts") to FileChangeType.Changed))
     withTimeout(30.seconds) { session.readiness.first { it.problem == null } }
