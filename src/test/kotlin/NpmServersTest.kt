@@ -3,7 +3,6 @@ import com.altatix.languageserver.LanguageServerFailure
 import com.altatix.languageserver.LanguageServerFailure.Kind
 import com.altatix.languageserver.ServerCommand
 import com.altatix.languageserver.SessionOptions
-import app.lsp.ServerSession
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
@@ -23,7 +22,6 @@ import org.eclipse.lsp4j.RegistrationParams
 import org.eclipse.lsp4j.Unregistration
 import org.eclipse.lsp4j.UnregistrationParams
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
