@@ -12,6 +12,7 @@ import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.ResourceOperation
 import org.eclipse.lsp4j.SnippetTextEdit
+import org.eclipse.lsp4j.StringValue
 import org.eclipse.lsp4j.TextDocumentEdit
 import org.eclipse.lsp4j.TextEdit
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
@@ -70,17 +71,18 @@ class EditsTest {
   }
 
   @Test
-  fun `workspace edits prefer documentChanges, keep file operations in order and refuse them as document edits`() {
+  fun `workspace edits prefer documentChanges, insert the text of snippets, keep file operations in order and refuse them as document edits`() {
     val edit = TextEdit(Range(Position(0, 0), Position(0, 1)), "b")
+    val snippet = SnippetTextEdit(Range(Position(1, 0), Position(1, 0)), StringValue("snippet", "f(\${1:x}, \${2|a,b|}) \\\$\$0"))
     val changes = listOf<Either<TextDocumentEdit, ResourceOperation>>(
       Either.forRight(CreateFile("file:///new.c")),
-      Either.forLeft(TextDocumentEdit(VersionedTextDocumentIdentifier("file:///a.c", 1), listOf(Either.forLeft<TextEdit, SnippetTextEdit>(edit)))),
+      Either.forLeft(TextDocumentEdit(VersionedTextDocumentIdentifier("file:///a.c", 1), listOf(Either.forLeft<TextEdit, SnippetTextEdit>(edit), Either.forRight(snippet)))),
       Either.forRight(DeleteFile("file:///old.c")),
     )
     val workspaceEdit = WorkspaceEdit(changes).apply { this.changes = mapOf("file:///ignored.c" to listOf(edit)) }
     val plan = WorkspaceEditConverter.buildWorkspacePlan(workspaceEdit)
     assertEquals(
-      listOf(FileOperation.Create("file:///new.c", false, false), DocumentEdits("file:///a.c", listOf(edit)), FileOperation.Delete("file:///old.c", false, false)),
+      listOf(FileOperation.Create("file:///new.c", false, false), DocumentEdits("file:///a.c", listOf(edit, TextEdit(snippet.range, "f(x, a) $"))), FileOperation.Delete("file:///old.c", false, false)),
       plan.steps,
     )
     assertEquals(Kind.UNSUPPORTED, assertThrows<LanguageServerFailure> { WorkspaceEditConverter.toDocumentEdits(workspaceEdit) }.kind)

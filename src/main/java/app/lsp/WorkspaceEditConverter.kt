@@ -80,8 +80,8 @@ object WorkspaceEditConverter {
         if (either.isLeft) {
             either.left
         } else {
-            // A snippet edit is reduced to its range and the snippet's raw text.
-            either.right?.let { TextEdit(it.range, it.snippet?.value.orEmpty()) }
+            // A snippet edit is reduced to its range and the text its snippet inserts.
+            either.right?.let { TextEdit(it.range, SnippetText(it.snippet?.value.orEmpty()).read()) }
         }
 
     /**
@@ -114,4 +114,49 @@ object WorkspaceEditConverter {
                 message = "The edit has a file operation of an unknown kind: ${operation.kind}",
             )
         }
+}
+
+/**
+ * Reads the text a snippet inserts: a tab stop or variable gives its placeholder or default text,
+ * else nothing, a choice its first option, and an escape the escaped character. A `$` that starts
+ * none of these stays as written.
+ */
+private class SnippetText(private val snippet: String) {
+    private var at = 0
+
+    /** Reads up to one of [stops]; a backslash escapes `$`, `}`, a backslash and the stops. */
+    fun read(stops: String = ""): String = buildString {
+        while (at < snippet.length && snippet[at] !in stops) {
+            val char = snippet[at++]
+            when {
+                char == '\\' && at < snippet.length && snippet[at] in "\$}\\$stops" -> append(snippet[at++])
+                char == '$' -> append(element() ?: "$")
+                else -> append(char)
+            }
+        }
+    }
+
+    /** Reads the element after a `$`, or returns null and reads nothing when there is none. */
+    private fun element(): String? {
+        val start = at
+        val braced = snippet.startsWith("{", at)
+        if (braced) at++
+        val name = Regex("\\d+|[A-Za-z_]\\w*").matchAt(snippet, at)?.value
+        if (name != null) {
+            at += name.length
+            if (!braced) return ""
+            val text = when (snippet.getOrNull(at++)) {
+                '}' -> return ""
+                ':' -> read("}")
+                '|' -> read(",|").also { while (snippet.getOrNull(at) == ',') { at++; read(",|") } }
+                    .takeIf { snippet.getOrNull(at++) == '|' }
+                // A variable's transform has no text to work on, as no variable is set.
+                '/' -> read("}").let { "" }
+                else -> null
+            }
+            if (text != null && snippet.getOrNull(at++) == '}') return text
+        }
+        at = start
+        return null
+    }
 }
