@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -52,7 +53,7 @@ class CommandsTest {
     val entries = listOf("a.c", "b.c").joinToString(",") { """{"directory":"$folder","file":"$it","arguments":["clang","-c","$it"]}""" }
     Files.writeString(folder.resolve("compile_commands.json"), "[$entries]")
     val session = clangd(folder)
-    val busy = async(start = CoroutineStart.UNDISPATCHED) { session.readiness.first { it.busy } }
+    val busy = async(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { session.readiness.first { it.busy } }
     session.open(folder, "a.c")
     assertTrue(withTimeout(20.seconds) { busy.await() }.task != null)
     assertTrue(session.awaitIdle(0.seconds, 20.seconds))
