@@ -110,8 +110,8 @@ internal class ServerSession private constructor(
   val readiness: StateFlow<Readiness> = documents.readiness
   val diagnosticEvents: SharedFlow<DocumentDiagnostics> = documents.diagnosticEvents
   val inactiveRegionEvents: SharedFlow<DocumentInactiveRegions> = documents.inactiveRegionEvents
-  private val initLock = Mutex()
   private val shutdownLock = Mutex()
+  private val commandLock = Mutex()
 
   /**
    * The document filter uses DocumentSync.isOpen, and closing a document drops its stored
@@ -519,7 +519,7 @@ internal class ServerSession private constructor(
    */
   private suspend fun runCommand(command: Command): List<DocumentEdits>? {
     if (command.command !in features.commands) return null
-    return shutdownLock.withLock {
+    return commandLock.withLock {
       documents.resetPendingEdits()
       try {
         rpc.requestAwait(options.limits.requestTimeout) {
@@ -685,9 +685,9 @@ internal class ServerSession private constructor(
   /** Shuts the server down and waits for its process. */
   suspend fun shutdown() {
     // NonCancellable lets the shutdown exchange and the process wait finish even when the caller
-    // is cancelled. initLock makes concurrent shutdown calls run one after another.
+    // is cancelled. shutdownLock makes concurrent shutdown calls run one after another.
     withContext(NonCancellable + Dispatchers.Default) {
-      initLock.withLock {
+      shutdownLock.withLock {
         // A false result means a shutdown was already started, so this call only waits for the
         // process to end.
         if (!launcher.beginShutdown()) {
