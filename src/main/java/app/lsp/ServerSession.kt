@@ -94,22 +94,22 @@ import org.eclipse.lsp4j.services.TextDocumentService
 internal class ServerSession private constructor(
   private val launcher: LanguageServerSession,
   private val rpc: RpcConnection,
-  private val documents: WorkspaceClient,
+  private val client: WorkspaceClient,
   val features: ServerFeatures,
   private val options: SessionOptions,
 ) {
   val status: StateFlow<SessionStatus> = launcher.status
   private val stderr: StateFlow<String> = launcher.stderrText
-  private val requests = DocumentSync(rpc, features, options.limits)
+  private val documents = DocumentSync(rpc, features, options.limits)
   /**
    * The value is launcher.pid.
    */
   val uptime: Long
     get() = launcher.pid
   private val startedAt = TimeSource.Monotonic.markNow()
-  val readiness: StateFlow<Readiness> = documents.readiness
-  val diagnosticEvents: SharedFlow<DocumentDiagnostics> = documents.diagnosticEvents
-  val inactiveRegionEvents: SharedFlow<DocumentInactiveRegions> = documents.inactiveRegionEvents
+  val readiness: StateFlow<Readiness> = client.readiness
+  val diagnosticEvents: SharedFlow<DocumentDiagnostics> = client.diagnosticEvents
+  val inactiveRegionEvents: SharedFlow<DocumentInactiveRegions> = client.inactiveRegionEvents
   private val shutdownLock = Mutex()
   private val commandLock = Mutex()
 
@@ -118,13 +118,13 @@ internal class ServerSession private constructor(
    * diagnostics.
    */
   init {
-    documents.documentFilter = StringValidatorRef(requests)
-    requests.setCloseListener(StringSinkRef(documents))
+    client.documentFilter = StringValidatorRef(documents)
+    documents.setCloseListener(StringSinkRef(client))
   }
 
   /** Whether pulled diagnostics are available, whichever way the server offers them. */
   val pullProvider: Boolean
-    get() = features.pullDiagnostics || documents.hasDiagnosticRegistrations
+    get() = features.pullDiagnostics || client.hasDiagnosticRegistrations
 
   fun checkAlive() =
     rpc.throwIfFailed()
@@ -132,15 +132,15 @@ internal class ServerSession private constructor(
   suspend fun whenReady(timeout: Duration, idle: Duration): Boolean =
     ReadyWithTimeout(timeout, idle, this).waitUntilReady()
 
-  fun diagnosticsFor(uri: String) = documents.diagnosticsFor(uri)
-  fun inactiveRegionsFor(uri: String) = documents.inactiveRegionsFor(uri)
+  fun diagnosticsFor(uri: String) = client.diagnosticsFor(uri)
+  fun inactiveRegionsFor(uri: String) = client.inactiveRegionsFor(uri)
 
   suspend fun openDocument(uri: String, languageId: String, content: String): DocumentWrapper {
     ready()
-    return requests.syncDocument(uri, languageId, content)
+    return documents.syncDocument(uri, languageId, content)
   }
-  suspend fun checkDocumentCurrent(document: DocumentWrapper) = requests.isCurrent(document)
-  suspend fun readContent(uri: String) = requests.getText(uri)
+  suspend fun checkDocumentCurrent(document: DocumentWrapper) = documents.isCurrent(document)
+  suspend fun readContent(uri: String) = documents.getText(uri)
   fun notifyFilesChanged(files: Map<String, FileChangeType>) {
     // Nothing is sent for an empty change set or unless the session is READY.
     if (files.isEmpty() || status.value.phase != Phase.READY) return
@@ -160,7 +160,7 @@ internal class ServerSession private constructor(
     // Outside READY the close is skipped without error.
     if (status.value.phase != Phase.READY) return
     try {
-      requests.closeDocument(uri)
+      documents.closeDocument(uri)
     } catch (error: LanguageServerFailure) {
       // Failures while closing a document are ignored.
     }
@@ -373,11 +373,11 @@ internal class ServerSession private constructor(
   suspend fun inlayHints(document: DocumentWrapper, range: Range): List<InlayHint> {
     ready()
     if (!features.inlayHint) unsupported("inlay hints")
-    return requests.requestRange(document, range) { identifier ->
+    return documents.requestRange(document, range) { identifier ->
       rpc.request { it.textDocumentService.inlayHint(InlayHintParams(identifier, range)) }
     }.let { rpc.await(it, options.limits.requestTimeout) }
       .also {
-        if (!requests.isCurrent(document)) {
+        if (!documents.isCurrent(document)) {
           throw LanguageServerFailure(
             Kind.STALE_DOCUMENT,
             "Document changed while its inlay hints were read",
@@ -393,11 +393,11 @@ internal class ServerSession private constructor(
     // Only servers offering full-document tokens are used. Their legend is needed to decode the
     // token data.
     val schema = features.semanticTokens?.takeIf { it.full } ?: unsupported("semantic tokens")
-    val tokens = requests.requestRange(document, null) {
+    val tokens = documents.requestRange(document, null) {
       rpc.request { service -> service.textDocumentService.semanticTokensFull(SemanticTokensParams(it)) }
     }.let { rpc.await(it, options.limits.requestTimeout) }?.data.orEmpty().filterNotNull()
     // The check comes after the await, so tokens of a changed document are never decoded.
-    if (!requests.isCurrent(document)) {
+    if (!documents.isCurrent(document)) {
       throw LanguageServerFailure(
         Kind.STALE_DOCUMENT,
         "Document changed while its semantic tokens were read",
@@ -409,11 +409,11 @@ internal class ServerSession private constructor(
   suspend fun diagnostics(document: DocumentWrapper): List<Diagnostic>? {
     ready()
     if (!pullProvider) unsupported("diagnostics on request")
-    val report = requests.requestRange(document, null) {
+    val report = documents.requestRange(document, null) {
       rpc.request { service -> service.textDocumentService.diagnostic(DocumentDiagnosticParams(it)) }
     }.let { rpc.await(it, options.limits.requestTimeout) }
       .also {
-        if (!requests.isCurrent(document)) {
+        if (!documents.isCurrent(document)) {
           throw LanguageServerFailure(
             Kind.STALE_DOCUMENT,
             "Document changed while its diagnostics were read",
@@ -435,14 +435,14 @@ internal class ServerSession private constructor(
   ): List<Either<Command, CodeAction>> {
     ready()
     if (features.codeActions == null) unsupported("code actions")
-    return requests.requestRange(document, range) {
+    return documents.requestRange(document, range) {
       rpc.request { service ->
         service.textDocumentService.codeAction(
           CodeActionParams(it, range, CodeActionContext(diagnostics, only)),
         )
       }
     }.let { rpc.await(it, options.limits.requestTimeout) }.also {
-      if (!requests.isCurrent(document)) {
+      if (!documents.isCurrent(document)) {
         throw LanguageServerFailure(
           Kind.STALE_DOCUMENT,
           "Document changed while its code actions were listed",
@@ -481,7 +481,7 @@ internal class ServerSession private constructor(
     // Without prepare support, only the position is checked against the document and an empty
     // PreparedRename is returned.
     if (!renaming.prepare) {
-      requests.checkPosition(document, position)
+      documents.checkPosition(document, position)
       return PreparedRename(null, null)
     }
     val result = requestCompletable(
@@ -513,14 +513,14 @@ internal class ServerSession private constructor(
 
   /**
    * The lock keeps one command's edit collection from overlapping another's. Edits the server
-   * sends while the command runs are gathered by documents and returned. The collector is drained
+   * sends while the command runs are gathered by the client and returned. The collector is drained
    * on failure too, so leftover edits never end up in a later command's result. Returns null when
    * the server does not list the command.
    */
   private suspend fun runCommand(command: Command): List<DocumentEdits>? {
     if (command.command !in features.commands) return null
     return commandLock.withLock {
-      documents.resetPendingEdits()
+      client.resetPendingEdits()
       try {
         rpc.requestAwait(options.limits.requestTimeout) {
           it.workspaceService.executeCommand(
@@ -528,10 +528,10 @@ internal class ServerSession private constructor(
           )
         }
       } catch (cause: Throwable) {
-        documents.drainPendingEdits()
+        client.drainPendingEdits()
         throw cause
       }
-      documents.drainPendingEdits().flatMap(WorkspaceEditConverter::toDocumentEdits)
+      client.drainPendingEdits().flatMap(WorkspaceEditConverter::toDocumentEdits)
     }
   }
 
@@ -616,13 +616,13 @@ internal class ServerSession private constructor(
   ): T? {
     ready()
     if (!supported) unsupported(label)
-    val future = requests.request(document, position) { identifier, place ->
+    val future = documents.request(document, position) { identifier, place ->
       rpc.request { dispatch(it.textDocumentService, identifier, place) }
     }
     // The answer is discarded with STALE_DOCUMENT if the document changed while the request was
     // out.
     return rpc.await(future, options.limits.requestTimeout).also {
-      if (!requests.isCurrent(document)) {
+      if (!documents.isCurrent(document)) {
         throw LanguageServerFailure(
           Kind.STALE_DOCUMENT,
           "Document changed while the $label was resolving",
@@ -787,11 +787,11 @@ internal class ServerSession private constructor(
         snapshot.command,
         snapshot.limits.retainedOutputCharacters,
       )
-      val documents = WorkspaceClient(snapshot, launcher::appendStderr)
+      val client = WorkspaceClient(snapshot, launcher::appendStderr)
       // If the connection cannot be built, the already launched process is shut down before the
       // error is rethrown.
       val rpc = try {
-        RpcConnection(launcher.scope, launcher.stdoutStream, launcher.stdinStream, documents, snapshot)
+        RpcConnection(launcher.scope, launcher.stdoutStream, launcher.stdinStream, client, snapshot)
           .also(launcher::attach)
       } catch (cause: Throwable) {
         LanguageServerSession.shutdown(launcher)
@@ -815,7 +815,7 @@ internal class ServerSession private constructor(
         }
         // Success returns from inside the try. Any exception becomes a value so the cleanup below
         // runs once for all failure paths.
-        return ServerSession(launcher, rpc, documents, features, snapshot)
+        return ServerSession(launcher, rpc, client, features, snapshot)
       } catch (cause: Exception) {
         cause
       }
