@@ -642,10 +642,10 @@ internal class ServerSession private constructor(
   ): NavigationResult {
     // The uri and version are taken before the request, so the result names the document version
     // it was asked about.
-    val staleUri = document.uri
-    val staleVersion = document.version
+    val uri = document.uri
+    val version = document.version
     val raw = requestCompletable(document, position, supported, label, dispatch)
-    return NavigationResult(staleUri, staleVersion, decode(raw))
+    return NavigationResult(uri, version, decode(raw))
   }
 
   /** Requests about a hierarchy item rather than a document position. */
