@@ -99,7 +99,6 @@ internal class ServerSession private constructor(
   private val options: SessionOptions,
 ) {
   val status: StateFlow<SessionStatus> = launcher.status
-  private val stderr: StateFlow<String> = launcher.stderrText
   private val documents = DocumentSync(rpc, features, options.limits)
   /**
    * The value is launcher.pid.
