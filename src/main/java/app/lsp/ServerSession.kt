@@ -664,7 +664,7 @@ internal class ServerSession private constructor(
 
   /** Throws unless the session is ready to send requests. */
   private fun ready() {
-    // Closing and closed phases are checked before rpc.checkOpen so a session being shut down
+    // Closing and closed phases are checked before rpc.throwIfFailed so a session being shut down
     // always reports "closed". Any other phase that is not READY fails afterwards as "not ready".
     if (status.value.phase == Phase.CLOSING || status.value.phase == Phase.CLOSED) {
       throw LanguageServerFailure(Kind.CLOSED, "Language-server session is closed")
