@@ -365,9 +365,9 @@ internal class WorkspaceClient(
     }
 
     private fun updateReadiness() {
-        // ConcurrentHashMap iterates in no arrival order, so detailText is some non-blank title,
-        // not necessarily the latest one. If every title is blank, detailText is null while
-        // indexing stays true.
+        // ConcurrentHashMap iterates in no arrival order, so task is some non-blank title, not
+        // necessarily the latest one. If every title is blank, task is null while busy stays
+        // true.
         val titles = progressTitles.values.toList()
         readinessState.value = if (titles.isNotEmpty()) {
             Readiness(
