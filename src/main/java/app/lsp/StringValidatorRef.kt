@@ -6,6 +6,6 @@ package app.lsp
 internal class StringValidatorRef(
     private val receiver: DocumentSync
 ) : (String) -> Boolean by
-(with(receiver) { { text: String ->
-    isOpen(text)
+(with(receiver) { { uri: String ->
+    isOpen(uri)
 } })
