@@ -56,11 +56,9 @@ import org.eclipse.lsp4j.WorkspaceEditCapabilities
 object LspInitializer {
 
     suspend fun startSession(connection: RpcConnection, options: SessionOptions): ServerFeatures {
-        val requestTimeout = options.limits.initializeTimeout
-
         // A null initialize result is treated as a failed handshake rather than a server with no
         // capabilities.
-        val response = connection.requestAwait(requestTimeout) { server ->
+        val response = connection.requestAwait(options.limits.initializeTimeout) { server ->
             server.initialize(buildInitializeParams(options))
         } ?: throw LanguageServerFailure(LanguageServerFailure.Kind.INITIALIZE, "Language server returned no initialization result")
 
@@ -87,7 +85,7 @@ object LspInitializer {
     }
 
     private fun buildInitializeParams(options: SessionOptions): InitializeParams {
-        val params = InitializeParams().apply {
+        return InitializeParams().apply {
             // Per LSP, the server may watch this pid and exit when the client process is gone.
             // `toInt()` narrows the long pid.
             processId = ProcessHandle.current().pid().toInt()
@@ -235,7 +233,6 @@ object LspInitializer {
                 }
             }
         }
-        return params
     }
 
     // Text document capabilities that additionally advertise support for inactive-region notifications.
