@@ -95,7 +95,7 @@ public data class ServerFeatures(
                         SemanticTokensFeature(
                             tokenTypes = it.legend.tokenTypes?.filterNotNull() ?: emptyList(),
                             tokenModifiers = it.legend.tokenModifiers?.filterNotNull() ?: emptyList(),
-                            true,
+                            full = true,
                         )
                     },
             )
