@@ -46,7 +46,7 @@ object WorkspaceEditConverter {
         // A non-null `documentChanges` always wins, even when empty, so `changes` is then ignored
         // entirely. Null entries in either source are dropped.
         val entries = edit.documentChanges
-            ?.mapNotNull { change -> change?.let(::toWorkspaceEdit) }
+            ?.mapNotNull { change -> change?.let(::toWorkspaceEditEntry) }
             ?: edit.changes.orEmpty()
                 .map { (uri, edits) -> DocumentEdits(uri, edits.orEmpty().filterNotNull()) }
                 .filter { it.edits.isNotEmpty() }
@@ -58,7 +58,7 @@ object WorkspaceEditConverter {
     /**
      * An Either whose chosen side is null yields null and the entry is dropped.
      */
-    private fun toWorkspaceEdit(change: Either<TextDocumentEdit, ResourceOperation>): WorkspaceEditEntry? =
+    private fun toWorkspaceEditEntry(change: Either<TextDocumentEdit, ResourceOperation>): WorkspaceEditEntry? =
         if (change.isLeft) {
             change.left?.let(::toDocumentEdit)
         } else {
